@@ -40,12 +40,18 @@ final class AppUpdater {
         boolean required;
     }
 
+    // The launcher's address, set by the system property gameclient.launcher.
+    private static String launcher() {
+        return System.getProperty("gameclient.launcher",
+                "https://gameclient.example/launcher/mobile/");
+    }
+
     // The online version if one exists and beats the installed version,
     // null otherwise.
     static Info check(Context ctx) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(
-                    "https://gameclient.example/launcher/mobile/app.json")
+                    launcher() + "app.json")
                     .openConnection();
             conn.setConnectTimeout(15_000);
             conn.setReadTimeout(30_000);
@@ -90,7 +96,7 @@ final class AppUpdater {
     static File download(Context ctx, Info info, GameDataUpdater.Listener ui) throws IOException {
         File out = new File(ctx.getCacheDir(), "update.apk");
         HttpURLConnection conn =
-                (HttpURLConnection) new URL("https://gameclient.example/launcher/mobile/" + info.apk)
+                (HttpURLConnection) new URL(launcher() + info.apk)
                         .openConnection();
         conn.setConnectTimeout(15_000);
         conn.setReadTimeout(30_000);

@@ -1,5 +1,7 @@
 package org.libsdl.app;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -9,6 +11,9 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
+import android.widget.Toast;
+
+import java.io.File;
 
 // Game activity: asks for the panel's fastest refresh rate at the current
 // resolution and runs the keep-alive service alongside the game.
@@ -32,6 +37,48 @@ public class EliaMUActivity extends SDLActivity {
         } catch (Exception e) {
             Log.w("GameClient", "KeepAliveService not started", e);
         }
+        new Thread(() -> {
+            AppUpdater.Info info = AppUpdater.check(this);
+            if (info != null) runOnUiThread(() -> offerUpdate(info));
+        }).start();
+    }
+
+    // A required update can't be put off.
+    private void offerUpdate(AppUpdater.Info info) {
+        AlertDialog.Builder offer = new AlertDialog.Builder(this)
+                .setMessage("Version " + info.versionName + " is available.")
+                .setPositiveButton("Update", (d, which) -> downloadUpdate(info))
+                .setCancelable(!info.required);
+        if (!info.required) offer.setNegativeButton("Later", null);
+        offer.show();
+    }
+
+    private void downloadUpdate(AppUpdater.Info info) {
+        ProgressDialog progress = new ProgressDialog(this);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setIndeterminate(true);
+        progress.setCancelable(false);
+        progress.setMessage("Downloading version " + info.versionName + "...");
+        progress.show();
+        new Thread(() -> {
+            try {
+                File apk = AppUpdater.download(this, info, (text, fraction) -> runOnUiThread(() -> {
+                    progress.setMessage(text);
+                    progress.setIndeterminate(fraction < 0);
+                    if (fraction >= 0) progress.setProgress((int) (fraction * 100));
+                }));
+                runOnUiThread(() -> {
+                    progress.dismiss();
+                    AppUpdater.install(this, apk);
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    progress.dismiss();
+                    Toast.makeText(this, "Update failed: " + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                });
+            }
+        }).start();
     }
 
     @Override
