@@ -126,6 +126,7 @@ public class EliaMUActivityTest {
         assertFalse(shadowOf(required).isCancelable());
         assertEquals(View.GONE, required.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         required.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The first toast came from the first install's status.
         assertEquals("Update failed: the download is damaged, try again",
                 await(() -> ShadowToast.shownToastCount() == 2 ? ShadowToast.getTextOfLatestToast() : null));
     }
