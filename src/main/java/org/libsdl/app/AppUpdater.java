@@ -188,8 +188,16 @@ final class AppUpdater {
                         | (Build.VERSION.SDK_INT >= 31
                                 ? PendingIntent.FLAG_MUTABLE : 0);
                 Intent statusIntent = new Intent(ACTION_STATUS).setPackage(activity.getPackageName());
-                session.commit(PendingIntent.getBroadcast(
-                        activity, id, statusIntent, piFlags).getIntentSender());
+                try {
+                    session.commit(PendingIntent.getBroadcast(
+                            activity, id, statusIntent, piFlags).getIntentSender());
+                } catch (RuntimeException e) {
+                    appContext.unregisterReceiver(receiver);
+                    throw e;
+                }
+            } catch (Exception e) {
+                installer.abandonSession(id);
+                throw e;
             }
         } catch (Exception e) {
             Log.w(TAG, "app update install", e);
