@@ -127,7 +127,7 @@ final class AppUpdater {
         if (!info.sha256.isEmpty()
                 && !info.sha256.equalsIgnoreCase(GameDataUpdater.sha256(out))) {
             out.delete();
-            throw new IOException("the download is " + "damaged, try again");
+            throw new IOException("the download is damaged, try again");
         }
         return out;
     }
