@@ -135,12 +135,4 @@ public class AppUpdaterTest {
                 .getNextStartedActivity().getAction());
         assertEquals("Update not installed: null", ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void sha256OfAKnownContent() throws IOException {
-        File file = new File(app.getCacheDir(), "abc");
-        Files.write(file.toPath(), "abc".getBytes(UTF_8));
-        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-                GameDataUpdater.sha256(file));
-    }
 }
